@@ -128,12 +128,12 @@ class Transport
       {
         StringBuffer request = new StringBuffer("POST / HTTP/1.0\r\n");
         HashMap headers = config.getExtraHeaders();
-        for (Iterator i = (headers == null) ? null : headers.entrySet().iterator();
-             i != null && i.hasNext(); )
-        {
-          Map.Entry header = (Map.Entry) i.next();
-          request.append(header.getKey() + ": " + header.getValue() + "\r\n");
-        }
+        if (headers != null)
+          for (Iterator i = headers.entrySet().iterator(); i.hasNext(); )
+          {
+            Map.Entry header = (Map.Entry) i.next();
+            request.append(header.getKey() + ": " + header.getValue() + "\r\n");
+          }
         out.write(request.append("\r\n").toString().getBytes("ISO-8859-1"));
         out.flush();
         String status = readLine(in);
