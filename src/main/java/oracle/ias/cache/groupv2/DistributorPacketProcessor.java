@@ -815,6 +815,7 @@ class DistributorPacketProcessor extends PacketProcessor
     { 
       //Reroute the retried packet to its destination.
       unicast(p, fromEp); 
+      return;
     }
 
     MemberID fromID = MemberID.parse(p.getOrigin());
@@ -1194,7 +1195,7 @@ class DistributorPacketProcessor extends PacketProcessor
               reply.setViewId(v.getViewID());
               try 
               {
-                p.setClientFlow(distributor_.getDistFlow(p.getDistFlow()));
+                reply.setClientFlow(distributor_.getDistFlow(p.getDistFlow()));
                 distributor_.sendPacketTo(fromEp, reply);
               } 
               catch (IOException ioex) 
