@@ -333,8 +333,8 @@ class DistributorPacketProcessor extends PacketProcessor
     if (p.isAReply()) {
         if (logger_.isLoggable(Level.WARNING))
         {
-           logger_.log(Level.WARNING, new StringBuilder().append(distributor_.getPrefix()).append("Unexpected packet=").append(p).
-                       append(", should be handled by non-presistent ").append("EndPointConnection").toString());
+           logger_.log(Level.WARNING, distributor_.getPrefix() + "Unexpected packet=" + p
+                       + ", should be handled by non-presistent EndPointConnection");
         }
         // Replies and self-sent lookups are refused by closing the connection, with
         // setForDisposed(false) called first.
@@ -906,9 +906,8 @@ class DistributorPacketProcessor extends PacketProcessor
       //Destination cannot be found in current view, discard the packet
       if (logger_.isLoggable(Level.FINER))
       {
-        logger_.log(Level.FINER, new StringBuilder().append(distributor_.getPrefix()).append("Can't find any").
-                 append(" distributor for ").append(mId).
-                 append(", view=").append(v).toString());
+        logger_.log(Level.FINER, distributor_.getPrefix() + "Can't find any distributor for " + mId
+                 + ", view=" + v);
       }
     } 
     else 
@@ -930,8 +929,7 @@ class DistributorPacketProcessor extends PacketProcessor
       {
         if (logger_.isLoggable(Level.FINEST))
         {
-           logger_.log(Level.FINEST, new StringBuilder().append(distributor_.getPrefix()).append("Unable to ").
-                   append(" process ").append(p).toString(), gex);
+           logger_.log(Level.FINEST, distributor_.getPrefix() + "Unable to  process " + p, gex);
         }
       }
     }
@@ -1004,8 +1002,7 @@ class DistributorPacketProcessor extends PacketProcessor
     PacketHolder holder = PacketHolder.wrap(p, fromEp);
     if (logger_.isLoggable(Level.FINE))
     {
-      logger_.log(Level.FINE, new StringBuilder().append(distributor_.getPrefix()).append("Reply ack ").
-                   append("later. ").append("Packet=").append(p).toString());
+      logger_.log(Level.FINE, distributor_.getPrefix() + "Reply ack later. Packet=" + p);
     }
     if (distributor_.isACoordinator()) 
     {
@@ -1134,9 +1131,8 @@ class DistributorPacketProcessor extends PacketProcessor
           {
             if (logger_.isLoggable(Level.FINEST))
             {
-               logger_.log(Level.FINEST, new StringBuilder().append(distributor_.getPrefix()).
-                       append("Discard ").append("getToken for non-existent member: ").
-                       append(fromId).toString());
+               logger_.log(Level.FINEST, distributor_.getPrefix() + "Discard getToken for non-existent member: "
+                       + fromId);
             }
             //This member is no longer alive.
             //Drop its token request.
