@@ -198,7 +198,7 @@ public class GroupCommunication
       ResourceBundle rb = CacheInternal.initExceptionLocale();
       if (rb == null)
       {
-        log(new String("Can't read exception locale."));
+        log("Can't read exception locale.");
       }
       else
       {

@@ -64,7 +64,7 @@ public class GroupConfig
     m_working_dir       = ".";
     m_transport_mode    = MODE_OBJSTREAM;
     m_listener_list     =  new Vector();
-    m_version           =  new String("9.0.4");
+    m_version           =  "9.0.4";
     m_receive_buf_size  = 4096;
     m_send_buf_size     = 4096;
   }
